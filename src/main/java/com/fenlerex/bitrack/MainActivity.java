@@ -772,7 +772,7 @@ public class MainActivity extends Activity implements UIInterface
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setMessage(sMessage);
 			builder.setCancelable(true);
-			builder.setPositiveButton(sSend, new DialogInterface.OnClickListener()
+			final DialogInterface.OnClickListener sendListener = new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int id)
 				{
@@ -785,7 +785,8 @@ public class MainActivity extends Activity implements UIInterface
 						login();
 					}
 				}
-			});
+			};
+			builder.setPositiveButton(sSend, sendListener);
 			builder.setNegativeButton(sCancel, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int id)
@@ -901,6 +902,14 @@ public class MainActivity extends Activity implements UIInterface
 
 			alertOnTap = builder.create();
 			alertOnTap.show();			
+			// the dialog stays until both fields are long enough
+			alertOnTap.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+			{
+				public void onClick(View v)
+				{
+					sendListener.onClick(alertOnTap, AlertDialog.BUTTON_POSITIVE);
+				}
+			});
 		}
 	}
 
