@@ -58,6 +58,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 
 public class BiTrackActivity extends Activity {
 
@@ -373,12 +375,12 @@ public class BiTrackActivity extends Activity {
 	private void showTime(String time) {
 		long ti = Long.parseLong(time);
 		long hr = 0;
-		if (ti > 60 * 60) {
+		if (ti >= 60 * 60) {
 			hr = ti / 3600;
 			ti -= hr * 3600;
 		}
 		long mi = 0;
-		if (ti > 60) {
+		if (ti >= 60) {
 			mi = ti / 60;
 			ti -= mi * 60;
 		}
@@ -631,7 +633,7 @@ public class BiTrackActivity extends Activity {
 			StatusLine state = response.getStatusLine();
 			HttpParams resParams = response.getParams();
 
-			uid = (String) resParams.getParameter("uid");
+			uid = new JSONObject(EntityUtils.toString(response.getEntity())).getString("uid");
 			String tan = (String) resParams.getParameter("name");
 
 			Log.i(TAG, state + " " + uid);
