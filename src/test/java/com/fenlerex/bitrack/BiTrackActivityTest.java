@@ -6,14 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
 import android.provider.Settings;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -107,9 +103,7 @@ public class BiTrackActivityTest
 	@Test
 	public void sendOfflineOpensTheWirelessSettings() throws Exception
 	{
-		ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(net).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-		shadowOf(net).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		offline();
 		BiTrackActivity screen = Launch.start(BiTrackActivity.class).get();
 		showLine(screen);
 		click(screen, R.id.button_send);
@@ -136,10 +130,7 @@ public class BiTrackActivityTest
 		sendOnline(typed);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
-		LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
-		((EditText) form.getChildAt(1)).setText(EMAIL);
-		((EditText) form.getChildAt(3)).setText(PASS);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		send(dialog, EMAIL, PASS);
 		assertTrue(waitFor(() -> "7".equals(ReflectionHelpers.getField(typed.get(), "sID"))));
 	}
 }

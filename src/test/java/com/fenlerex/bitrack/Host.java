@@ -3,13 +3,17 @@ package com.fenlerex.bitrack;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -51,6 +55,16 @@ final class Host
 		idle();
 	}
 
+	/** Fills in the login dialog and presses its Send. */
+	static void send(AlertDialog dialog, String email, String pass)
+	{
+		LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
+		((EditText) form.getChildAt(1)).setText(email);
+		((EditText) form.getChildAt(3)).setText(pass);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
 	static void fix(double lat, double lon, long time)
 	{
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
@@ -61,6 +75,14 @@ final class Host
 		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	/** Neither wifi nor mobile connected. */
+	static void offline()
+	{
+		ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(net).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf(net).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 	}
 
 	static SharedPreferences prefs()

@@ -9,11 +9,8 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.RectF;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.provider.Settings;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,15 +36,6 @@ public class MainActivityTest
 	private static <T> T field(Object o, String name)
 	{
 		return ReflectionHelpers.getField(o, name);
-	}
-
-	private static void send(AlertDialog dialog, String email, String pass)
-	{
-		LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
-		((EditText) form.getChildAt(1)).setText(email);
-		((EditText) form.getChildAt(3)).setText(pass);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 
 	private static void tapGo(MainActivity main)
@@ -155,9 +143,7 @@ public class MainActivityTest
 	@Test
 	public void offlineLaunchSaysSo() throws Exception
 	{
-		ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(net).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-		shadowOf(net).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		offline();
 		Launch.start(MainActivity.class);
 		assertTrue(toasted(R.string.nonet));
 	}
