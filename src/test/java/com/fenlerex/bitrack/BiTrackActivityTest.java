@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import tracker.Launch;
 
@@ -34,7 +33,7 @@ public class BiTrackActivityTest
 
 	private static boolean started()
 	{
-		return ReflectionHelpers.getField(Launch.service.get(), "started");
+		return field(Launch.service.get(), "started");
 	}
 
 	private static void click(BiTrackActivity screen, int id)
@@ -50,7 +49,7 @@ public class BiTrackActivityTest
 		state.putString("state", "3660;12345.6;25.5;18.26;0;0;26-12-12 10:00:00");
 		Message msg = Message.obtain(null, 4);
 		msg.setData(state);
-		((Messenger) ReflectionHelpers.getField(screen, "mMessenger")).send(msg);
+		((Messenger) field(screen, "mMessenger")).send(msg);
 		idle();
 		assertEquals("01:01:00", shown(screen, R.id.time_val));
 	}
@@ -58,7 +57,7 @@ public class BiTrackActivityTest
 	/** Send, once the screen has found the network. */
 	private static void sendOnline(ActivityController<BiTrackActivity> screen) throws Exception
 	{
-		assertTrue(waitFor(() -> (boolean) ReflectionHelpers.getField(screen.get(), "bIPOk")));
+		assertTrue(waitFor(() -> (boolean) field(screen.get(), "bIPOk")));
 		click(screen.get(), R.id.button_send);
 	}
 
@@ -121,7 +120,7 @@ public class BiTrackActivityTest
 		prefs().edit().putString("id", "").commit();
 		ActivityController<BiTrackActivity> screen = Launch.start(BiTrackActivity.class);
 		sendOnline(screen);
-		assertTrue(waitFor(() -> "7".equals(ReflectionHelpers.getField(screen.get(), "sID"))));
+		assertTrue(waitFor(() -> "7".equals(field(screen.get(), "sID"))));
 		screen.pause();
 		assertEquals("7", prefs().getString("id", ""));
 
@@ -131,6 +130,6 @@ public class BiTrackActivityTest
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		send(dialog, EMAIL, PASS);
-		assertTrue(waitFor(() -> "7".equals(ReflectionHelpers.getField(typed.get(), "sID"))));
+		assertTrue(waitFor(() -> "7".equals(field(typed.get(), "sID"))));
 	}
 }

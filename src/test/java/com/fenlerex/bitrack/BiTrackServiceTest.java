@@ -40,9 +40,10 @@ public class BiTrackServiceTest
 	});
 	private ServiceController<BiTrackService> service;
 
-	private void send(int arg1) throws RemoteException
+	/** What a client sends: 1 registers it, 3 with arg1 sets the tracking state. */
+	private void send(int what, int arg1) throws RemoteException
 	{
-		Message msg = Message.obtain(null, arg1 == 0 ? 1 : 3, arg1, 0);
+		Message msg = Message.obtain(null, what, arg1, 0);
 		msg.replyTo = client;
 		new Messenger(service.get().onBind(null)).send(msg);
 		idle();
@@ -57,7 +58,7 @@ public class BiTrackServiceTest
 	public void startAndRegister() throws RemoteException
 	{
 		service = Robolectric.buildService(BiTrackService.class).create();
-		send(0);
+		send(1, 0);
 	}
 
 	@Test
@@ -67,7 +68,7 @@ public class BiTrackServiceTest
 		assertEquals(1, shadowOf(notes).size());
 		long now = System.currentTimeMillis();
 		fix(47.4, 19.0, now);
-		send(1);
+		send(3, 1);
 		fix(47.5, 19.0, now);
 		fix(47.5099, 19.0, now + 200000);
 		assertTrue(waitFor(() -> !lines.isEmpty() && Float.parseFloat(last()[1]) > 0));
@@ -80,13 +81,13 @@ public class BiTrackServiceTest
 		for (int i = 0; i < lines.size(); i++)
 			assertEquals(i + 1, Integer.parseInt(lines.get(i)[0]));
 
-		send(2);
+		send(3, 2);
 		int count = lines.size();
 		Thread.sleep(1500);
 		idle();
 		assertEquals(count, lines.size());
 
-		send(1000);
+		send(3, 1000);
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
 		assertEquals(0, shadowOf(notes).size());
@@ -96,14 +97,14 @@ public class BiTrackServiceTest
 	public void savesTheFixesAsGpxThenStartsAnew() throws Exception
 	{
 		File dir = new File(Environment.getExternalStorageDirectory(), "BiTrack");
-		send(1);
-		send(3);
+		send(3, 1);
+		send(3, 3);
 		assertFalse(dir.exists());
 
 		long now = System.currentTimeMillis();
 		fix(47.5, 19.0, now);
 		fix(47.5099, 19.0, now + 200000);
-		send(3);
+		send(3, 3);
 		File[] gpx = dir.listFiles();
 		assertEquals(1, gpx.length);
 		String text = Files.readString(gpx[0].toPath());

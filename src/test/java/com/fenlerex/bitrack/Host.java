@@ -20,12 +20,19 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What the tests do as the user, the GPS and the clock. */
 final class Host
 {
 	static final String EMAIL = "bringas@tracker.example";
 	static final String PASS = "titok";
+
+	/** A private field of the app's code, for what its screens draw or keep. */
+	static <T> T field(Object o, String name)
+	{
+		return ReflectionHelpers.getField(o, name);
+	}
 
 	static void idle()
 	{

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import tracker.Launch;
 import tracker.TrackerStub;
@@ -32,11 +31,6 @@ import tracker.TrackerStub;
 public class MainActivityTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	private static <T> T field(Object o, String name)
-	{
-		return ReflectionHelpers.getField(o, name);
-	}
 
 	private static void tapGo(MainActivity main)
 	{
