@@ -25,6 +25,7 @@ import java.io.FileWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -57,15 +58,19 @@ public class BiTrackService extends Service implements LocationListener{
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_REGISTER_CLIENT:
-                	mClients.add(msg.replyTo);
-                	// A newly registered client gets the current line at once, but only when
-                	// points exist; otherwise it waits for the next clock tick.
-                	if (mCoords.size() > 0){
-                		sendLine();
+                	synchronized (BiTrackService.this) {
+                		mClients.add(msg.replyTo);
+                		// A newly registered client gets the current line at once, but only when
+                		// points exist; otherwise it waits for the next clock tick.
+                		if (mCoords.size() > 0){
+                			sendLine();
+                		}
                 	}
                     break;
                 case MSG_UNREGISTER_CLIENT:
-                    mClients.remove(msg.replyTo);
+                	synchronized (BiTrackService.this) {
+                		mClients.remove(msg.replyTo);
+                	}
                     break;
                 case MSG_SET_INT_VALUE:
                     switch (msg.arg1){
@@ -83,11 +88,14 @@ public class BiTrackService extends Service implements LocationListener{
                     		started = false;
                     		break;
                     	case 3: // save tracking info
-                    		saveGPX();
-                    		// The points are cleared after saving; saveGPX writes nothing when the
-                    		// list is empty.
-                    		mCoords.clear();
-                    		time = 0;
+                    		synchronized (BiTrackService.this) {
+                    			// The points are cleared once saved; saveGPX writes nothing when the
+                    			// list is empty, and a failed save keeps them for the next one.
+                    			if (saveGPX()) {
+                    				mCoords.clear();
+                    				time = 0;
+                    			}
+                    		}
      	                   	break;
                     	case 1000: // Stop service
                         	// onDestroy then cancels the timer and the notification.
@@ -140,6 +148,7 @@ public class BiTrackService extends Service implements LocationListener{
         if (clockTimer != null){
         	clockTimer.cancel();
         }
+        lm.removeUpdates(this);
         isRunning = false;    		
 	}
 
@@ -207,9 +216,9 @@ public class BiTrackService extends Service implements LocationListener{
 	private String startTime;
 	private ArrayList<String> mCoords = new ArrayList<String>();
 
-	private void saveGPX(){
+	private boolean saveGPX(){
 		// With no points, no directory or file is created.
-		if (mCoords.size() == 0) return;
+		if (mCoords.size() == 0) return true;
 		
 		String docPath = Environment.getExternalStorageDirectory() + "/BiTrack";
 		File tmpDir = new File(docPath);
@@ -220,17 +229,20 @@ public class BiTrackService extends Service implements LocationListener{
 				}
 			} catch (Exception e){
 				Log.i(TAG, "Cannot create directory: " + docPath);
-				return;
+				return false;
 			}
 		}
 		
 		// file name
-		CharSequence date = DateFormat.format("yyyyMMdd_hhmmss", new Date());
+		CharSequence date = DateFormat.format("yyyyMMdd_HHmmss", new Date());
 		// The file name comes from the current time, so each save makes a new file unless two
 		// saves fall in the same second.
 		String sFile = docPath + "/" + date + ".gpx";
 		
 		StringBuilder text = new StringBuilder();
+		// GPX times are UTC in ISO 8601
+		SimpleDateFormat gpxTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		gpxTime.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
 			FileWriter fstream = new FileWriter(sFile) ;
 			BufferedWriter out = new BufferedWriter(fstream);
@@ -242,7 +254,7 @@ public class BiTrackService extends Service implements LocationListener{
 			text.append("\t\t<trkseg>\n");
 			for (String coord:mCoords){
 				String[] aLine = coord.split(";");
-				CharSequence localDate = DateFormat.format("yyyy-MM-dd hh:mm:ss", Long.parseLong(aLine[3]));
+				CharSequence localDate = gpxTime.format(new Date(Long.parseLong(aLine[3])));
 				text.append("\t\t\t<trkpt lat=\"" + aLine[0] + "\" lon=\"" + aLine[1] + "\">");
               	text.append("<ele>" + aLine[2] + "</ele>"); // alt
             	text.append("<time>" + localDate + "</time>"); // date
@@ -256,7 +268,9 @@ public class BiTrackService extends Service implements LocationListener{
 			out.close();
 		}catch (Exception e){//Catch exception if any
 			Log.i(TAG, "Error in save!");
+			return false;
 		}
+		return true;
 	}
 
 	private long time = 0;
@@ -311,7 +325,7 @@ public class BiTrackService extends Service implements LocationListener{
 	private float locSpeed = 0;
 	
 	@Override
-	public void onLocationChanged(Location loc){
+	public synchronized void onLocationChanged(Location loc){
 		// This is computed before the new fix is appended, so it measures the two previously
 		// stored points, not the current one.
 		float lastSpeed = lastSpeed();
@@ -441,11 +455,13 @@ public class BiTrackService extends Service implements LocationListener{
 		@Override
 		public void run() {
 			// This runs on the Timer's own thread, not the thread of IncomingHandler.
-			if (started){
-				time++;
-				speedCnt++;
-				
-				sendLine();
+			synchronized (BiTrackService.this) {
+				if (started){
+					time++;
+					speedCnt++;
+					
+					sendLine();
+				}
 			}
 		}
 		

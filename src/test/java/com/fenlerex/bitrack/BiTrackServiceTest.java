@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.os.RemoteException;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,6 +93,7 @@ public class BiTrackServiceTest
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
 		assertEquals(0, shadowOf(notes).size());
+		assertTrue(shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -101,14 +104,19 @@ public class BiTrackServiceTest
 		send(3, 3);
 		assertFalse(dir.exists());
 
-		long now = System.currentTimeMillis();
-		fix(47.5, 19.0, now);
-		fix(47.5099, 19.0, now + 200000);
+		// a save that can't be written keeps the fixes for the next one
+		assertTrue(dir.createNewFile());
+		long afternoon = Instant.parse("2026-06-12T13:45:30Z").toEpochMilli();
+		fix(47.5, 19.0, afternoon);
+		fix(47.5099, 19.0, afternoon + 200000);
+		send(3, 3);
+		assertTrue(dir.isFile());
+		assertTrue(dir.delete());
 		send(3, 3);
 		File[] gpx = dir.listFiles();
 		assertEquals(1, gpx.length);
 		String text = Files.readString(gpx[0].toPath());
-		assertTrue(text, text.contains("<trkpt lat=\"47.5\" lon=\"19.0\"><ele>0.0</ele>"));
+		assertTrue(text, text.contains("<trkpt lat=\"47.5\" lon=\"19.0\"><ele>0.0</ele><time>2026-06-12T13:45:30Z</time>"));
 		assertEquals(3, text.split("<trkpt").length);
 
 		lines.clear();
