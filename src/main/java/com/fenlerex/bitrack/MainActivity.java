@@ -599,6 +599,8 @@ public class MainActivity extends Activity implements UIInterface
 	{
 		super.onDestroy();
 
+		blinkTimer.cancel();
+
 		try
 		{
 			doUnbindService();
@@ -705,7 +707,10 @@ public class MainActivity extends Activity implements UIInterface
 				else if (iMode == 2)
 					iMode = 0;
 				else
+				{
 					iMode = 0;
+					sendMessageToService(2);
+				}
 			}
 			iSel = 0;
 			trackView.postInvalidate();
@@ -1014,7 +1019,7 @@ public class MainActivity extends Activity implements UIInterface
 					float fl = Float.parseFloat(sList[1]);
 					distanceM = fl;
 					long km = 0l;
-					if (fl > 1000)
+					if (fl >= 1000)
 					{
 						km = (long)(fl / 1000);
 						fl = fl - km * 1000;
@@ -1151,6 +1156,7 @@ public class MainActivity extends Activity implements UIInterface
 					if (sLastResult.indexOf(line) == -1 && distanceM >= 1000)
 						sLastResult += line;
 				}
+				distanceM = 0;
 			}
 
 			return (long) 0;
@@ -1263,7 +1269,7 @@ public class MainActivity extends Activity implements UIInterface
 
 		float fl = Float.parseFloat(dist);
 		long km = 0;
-		if (fl > 1000)
+		if (fl >= 1000)
 		{
 			km = (long)(fl / 1000);
 			fl = fl - km * 1000;

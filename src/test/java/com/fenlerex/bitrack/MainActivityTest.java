@@ -15,6 +15,8 @@ import android.provider.Settings;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,12 +56,16 @@ public class MainActivityTest
 	public void launchBindsTheServiceAndAsksForGpsAndLogin() throws Exception
 	{
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		MainActivity main = Launch.start(MainActivity.class).get();
+		ActivityController<MainActivity> screen = Launch.start(MainActivity.class);
+		MainActivity main = screen.get();
 		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 		assertEquals(BiTrackService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertTrue(waitFor(() -> !(boolean) field(main, "showGPS")));
+		screen.destroy();
+		Timer blink = field(main, "blinkTimer");
+		assertThrows(IllegalStateException.class, () -> blink.schedule(new TimerTask() { public void run() {} }, 0));
 	}
 
 	@Test
@@ -89,6 +95,16 @@ public class MainActivityTest
 	{
 		logIn();
 		MainActivity main = Launch.start(MainActivity.class).get();
+		// a stop before the first state line goes back to the start screen and stops the service
+		float x = field(main, "bcx"), y = field(main, "bcy");
+		main.onDown(x, y);
+		main.onUp(x, y);
+		main.onDown(x, y);
+		main.onUp(x, y);
+		idle();
+		assertEquals(0, (int) field(main, "iMode"));
+		assertFalse(field(Launch.service.get(), "started"));
+
 		ride(main);
 		assertTrue(toasted(R.string.upload_success));
 		assertEquals(2, (int) field(main, "iMode"));
@@ -104,6 +120,15 @@ public class MainActivityTest
 		RectF back = field(main, "rec");
 		tap(main, back.centerX(), back.centerY());
 		assertEquals(0, (int) field(main, "iMode"));
+
+		// logging in again doesn't upload the trip once more
+		int trips = TrackerStub.trips.size();
+		shadowOf(main).clickMenuItem(R.id.action_user);
+		tapGo(main);
+		send(ShadowAlertDialog.getLatestAlertDialog(), EMAIL, PASS);
+		assertTrue(waitFor(() -> !(boolean) field(main, "workInBackground")));
+		assertEquals("7", field(main, "sID"));
+		assertEquals(trips, TrackerStub.trips.size());
 	}
 
 	@Test
