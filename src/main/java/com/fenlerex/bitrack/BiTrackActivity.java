@@ -397,7 +397,7 @@ public class BiTrackActivity extends Activity {
 	private void showDist(String dist) {
 		float fl = Float.parseFloat(dist);
 		long km = 0;
-		if (fl > 1000) {
+		if (fl >= 1000) {
 			km = (long) (fl / 1000);
 			fl -= km * 1000;
 		}
@@ -647,7 +647,7 @@ public class BiTrackActivity extends Activity {
 
 	private String postKM(String uid, String email, String pwd, String start,
 			String end, String km) {
-		String sRet = "";
+		String sRet = uid;
 
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(
@@ -656,7 +656,7 @@ public class BiTrackActivity extends Activity {
 		try {
 			// Add your data
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-			nameValuePairs.add(new BasicNameValuePair("rquest ", "sendkm"));
+			nameValuePairs.add(new BasicNameValuePair("rquest", "sendkm"));
 			nameValuePairs.add(new BasicNameValuePair("uid", uid));
 			nameValuePairs.add(new BasicNameValuePair("email", email));
 			nameValuePairs.add(new BasicNameValuePair("pwd", pwd));
