@@ -202,7 +202,7 @@ public class BiTrackActivity extends Activity {
 
 			try {
 				// Register this client with the service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, BiTrackService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -228,10 +228,10 @@ public class BiTrackActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-			case 3:
+			case BiTrackService.MSG_SET_INT_VALUE:
 				break;
 
-			case 4:
+			case BiTrackService.MSG_SET_STRING_VALUE:
 				// State string: time;distance;speed;average speed
 				String sState = msg.getData().getString("state");
 				if (sState != null) {
@@ -263,7 +263,7 @@ public class BiTrackActivity extends Activity {
 			// then now is the time to unregister.
 			if (mService != null) {
 				try {
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, BiTrackService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -302,7 +302,7 @@ public class BiTrackActivity extends Activity {
 		if (mIsBound) {
 			if (mService != null) {
 				try {
-					Message msg = Message.obtain(null, 3, iMess, 0);
+					Message msg = Message.obtain(null, BiTrackService.MSG_SET_INT_VALUE, iMess, 0);
 					mService.send(msg);
 				} catch (RemoteException e) {
 				}

@@ -169,7 +169,7 @@ public class MainActivity extends Activity implements UIInterface
 			mService =new Messenger(service);
 			try
 			{
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, BiTrackService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			}
@@ -983,7 +983,7 @@ public class MainActivity extends Activity implements UIInterface
 			{
 				try
 				{
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, BiTrackService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				}
@@ -1007,7 +1007,7 @@ public class MainActivity extends Activity implements UIInterface
 		{
 			switch (msg.what)
 			{
-			case 4:
+			case BiTrackService.MSG_SET_STRING_VALUE:
 				String sState = msg.getData().getString("state");
 				if (sState != null)
 				{
@@ -1031,7 +1031,7 @@ public class MainActivity extends Activity implements UIInterface
 					iMode = 1;
 				}
 				break;
-			case 3:
+			case BiTrackService.MSG_SET_INT_VALUE:
 
 				break;
 			default:
@@ -1048,7 +1048,7 @@ public class MainActivity extends Activity implements UIInterface
 			{
 				try
 				{
-					mService.send(Message.obtain(null, 3, intvaluetosend, 0));
+					mService.send(Message.obtain(null, BiTrackService.MSG_SET_INT_VALUE, intvaluetosend, 0));
 				}
 				catch (RemoteException ex)
 				{
