@@ -64,10 +64,10 @@ import org.json.JSONObject;
 public class BiTrackActivity extends Activity {
 
 	private static final String TAG = BiTrackActivity.class.getSimpleName();
-	private TextView tw1, tw2, tw3, tw4;
+	private TextView timeText, distText, speedText, avgSpeedText;
 	private AlertDialog alertOnTap;
-	private TextView textLabel1, textLabel2;
-	private EditText editText1, editText2;
+	private TextView emailLabel, passLabel;
+	private EditText emailEdit, passEdit;
 	private Context context;
 	private boolean turnGPSOff = false;
 	/** Messenger that receives messages from the service. */
@@ -85,13 +85,13 @@ public class BiTrackActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bi_track);
 
-		tw1 = (TextView) findViewById(R.id.time_val);
-		tw2 = (TextView) findViewById(R.id.track_val);
-		tw3 = (TextView) findViewById(R.id.speed_val);
-		tw4 = (TextView) findViewById(R.id.avgspeed_val);
+		timeText = (TextView) findViewById(R.id.time_val);
+		distText = (TextView) findViewById(R.id.track_val);
+		speedText = (TextView) findViewById(R.id.speed_val);
+		avgSpeedText = (TextView) findViewById(R.id.avgspeed_val);
 
-		Button bt = (Button) findViewById(R.id.button_start);
-		bt.setOnClickListener(new View.OnClickListener() {
+		Button startButton = (Button) findViewById(R.id.button_start);
+		startButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -100,8 +100,8 @@ public class BiTrackActivity extends Activity {
 			}
 		});
 
-		Button bt1 = (Button) findViewById(R.id.button_stop);
-		bt1.setOnClickListener(new View.OnClickListener() {
+		Button stopButton = (Button) findViewById(R.id.button_stop);
+		stopButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -110,8 +110,8 @@ public class BiTrackActivity extends Activity {
 			}
 		});
 
-		Button bt2 = (Button) findViewById(R.id.button_send);
-		bt2.setOnClickListener(new View.OnClickListener() {
+		Button sendButton = (Button) findViewById(R.id.button_send);
+		sendButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -390,7 +390,7 @@ public class BiTrackActivity extends Activity {
 				+ new DecimalFormat("00").format(mi) + ":"
 				+ new DecimalFormat("00").format(se);
 
-		tw1.setText("" + tm);
+		timeText.setText("" + tm);
 
 	}
 
@@ -404,19 +404,19 @@ public class BiTrackActivity extends Activity {
 		long m = (long) fl;
 		String ds = new DecimalFormat("00").format(km) + " Km " + m + " m";
 
-		tw2.setText("" + ds);
+		distText.setText("" + ds);
 	}
 
 	private void showSpeed(String speed) {
 		float fl = Float.parseFloat(speed);
 		String sp = new DecimalFormat("00.0").format(fl) + " Km/h";
-		tw3.setText("" + sp);
+		speedText.setText("" + sp);
 	}
 
 	private void showAvgSpeed(String speed) {
 		float fl = Float.parseFloat(speed);
 		String sp = new DecimalFormat("00.0").format(fl) + " Km/h";
-		tw4.setText("" + sp);
+		avgSpeedText.setText("" + sp);
 	}
 
 	private void showMessageDialog(final Context context, String sMessage) {
@@ -431,8 +431,8 @@ public class BiTrackActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
-							sEmail = editText1.getText().toString();
-							sPass = editText2.getText().toString();
+							sEmail = emailEdit.getText().toString();
+							sPass = passEdit.getText().toString();
 							if (sEmail.length() > 1 && sPass.length() > 1) {
 								login();
 							}
@@ -444,19 +444,19 @@ public class BiTrackActivity extends Activity {
 							dialog.cancel();
 						}
 					});
-			editText1 = new EditText(context);
+			emailEdit = new EditText(context);
 			int maxLength = 128;
 			InputFilter[] FilterArray = new InputFilter[1];
 			FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-			editText1.setFilters(FilterArray);
-			editText1.setOnClickListener(new EditText.OnClickListener() {
+			emailEdit.setFilters(FilterArray);
+			emailEdit.setOnClickListener(new EditText.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					editText1.setText("");
+					emailEdit.setText("");
 				}
 
 			});
-			editText1.setOnKeyListener(new View.OnKeyListener() {
+			emailEdit.setOnKeyListener(new View.OnKeyListener() {
 
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -468,11 +468,11 @@ public class BiTrackActivity extends Activity {
 							InputMethodManager in = (InputMethodManager) context
 									.getSystemService(Context.INPUT_METHOD_SERVICE);
 							in.hideSoftInputFromWindow(
-									editText1.getApplicationWindowToken(),
+									emailEdit.getApplicationWindowToken(),
 									InputMethodManager.HIDE_NOT_ALWAYS);
 							alertOnTap.dismiss();
-							sEmail = editText1.getText().toString();
-							sPass = editText2.getText().toString();
+							sEmail = emailEdit.getText().toString();
+							sPass = passEdit.getText().toString();
 							if (sEmail.length() > 1 && sPass.length() > 1) {
 								login();
 							}
@@ -482,21 +482,21 @@ public class BiTrackActivity extends Activity {
 					return false;
 				}
 			});
-			editText1.setText(sEmail);
-			editText2 = new EditText(context);
+			emailEdit.setText(sEmail);
+			passEdit = new EditText(context);
 			FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-			editText2.setFilters(FilterArray);
-			editText2
+			passEdit.setFilters(FilterArray);
+			passEdit
 					.setInputType(InputType.TYPE_CLASS_TEXT
 							| InputType.TYPE_TEXT_VARIATION_PASSWORD);
-			editText2.setOnClickListener(new EditText.OnClickListener() {
+			passEdit.setOnClickListener(new EditText.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					editText2.setText("");
+					passEdit.setText("");
 				}
 
 			});
-			editText2.setOnKeyListener(new View.OnKeyListener() {
+			passEdit.setOnKeyListener(new View.OnKeyListener() {
 
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -508,11 +508,11 @@ public class BiTrackActivity extends Activity {
 							InputMethodManager in = (InputMethodManager) context
 									.getSystemService(Context.INPUT_METHOD_SERVICE);
 							in.hideSoftInputFromWindow(
-									editText2.getApplicationWindowToken(),
+									passEdit.getApplicationWindowToken(),
 									InputMethodManager.HIDE_NOT_ALWAYS);
 							alertOnTap.dismiss();
-							sEmail = editText1.getText().toString();
-							sPass = editText2.getText().toString();
+							sEmail = emailEdit.getText().toString();
+							sPass = passEdit.getText().toString();
 							if (sEmail.length() > 1 && sPass.length() > 1) {
 								login();
 							}
@@ -522,22 +522,22 @@ public class BiTrackActivity extends Activity {
 					return false;
 				}
 			});
-			editText2.setText(sPass);
+			passEdit.setText(sPass);
 			String sLabel = getResources().getString(R.string.loginname);
-			textLabel1 = new TextView(context);
-			textLabel1.setText(sLabel);
+			emailLabel = new TextView(context);
+			emailLabel.setText(sLabel);
 			sLabel = getResources().getString(R.string.loginpass);
-			textLabel2 = new TextView(context);
-			textLabel2.setText(sLabel);
+			passLabel = new TextView(context);
+			passLabel.setText(sLabel);
 			LinearLayout ll = new LinearLayout(context);
 			ll.setLayoutParams(new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));
 			ll.setOrientation(LinearLayout.VERTICAL);
-			ll.addView(textLabel1);
-			ll.addView(editText1);
-			ll.addView(textLabel2);
-			ll.addView(editText2);
+			ll.addView(emailLabel);
+			ll.addView(emailEdit);
+			ll.addView(passLabel);
+			ll.addView(passEdit);
 			builder.setView(ll);
 			alertOnTap = builder.create();
 			alertOnTap.show();

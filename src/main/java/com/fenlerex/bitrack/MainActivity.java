@@ -759,11 +759,11 @@ public class MainActivity extends Activity implements UIInterface
 	{
 	}
 
-	private EditText editText1;
-	private TextView textLabel1;
+	private EditText emailEdit;
+	private TextView emailLabel;
 
-	private EditText editText2;
-	private TextView textLabel2;
+	private EditText passEdit;
+	private TextView passLabel;
 
 	private AlertDialog alertOnTap;
 
@@ -781,8 +781,8 @@ public class MainActivity extends Activity implements UIInterface
 			{
 				public void onClick(DialogInterface dialog, int id)
 				{
-					sEmail = editText1.getText().toString(); 
-					sPass = editText2.getText().toString();
+					sEmail = emailEdit.getText().toString(); 
+					sPass = passEdit.getText().toString();
 
 					if (sEmail.length() > 1 && sPass.length() > 1)
 					{
@@ -802,19 +802,19 @@ public class MainActivity extends Activity implements UIInterface
 
 			int maxLength = 128;  
 			InputFilter[] FilterArray = new InputFilter[1];
-			editText1 = new EditText(context);
+			emailEdit = new EditText(context);
 			FilterArray[0] = new InputFilter.LengthFilter(maxLength);  
-			editText1.setFilters(FilterArray);
-			editText1.setMaxLines(1);
-			editText1.setSingleLine(true);
-			editText1.setOnClickListener(new View.OnClickListener()
+			emailEdit.setFilters(FilterArray);
+			emailEdit.setMaxLines(1);
+			emailEdit.setSingleLine(true);
+			emailEdit.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
 				{
-					editText1.setText("");
+					emailEdit.setText("");
 				}
 			});
-			editText1.setOnKeyListener(new View.OnKeyListener()
+			emailEdit.setOnKeyListener(new View.OnKeyListener()
 			{
 				public boolean onKey(View v, int keyCode, KeyEvent event)
 				{
@@ -827,9 +827,9 @@ public class MainActivity extends Activity implements UIInterface
 						case KeyEvent.KEYCODE_DPAD_CENTER:
 							// Close keyboard!
 							InputMethodManager in = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-							in.hideSoftInputFromWindow(editText1.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-							sEmail = editText1.getText().toString(); 
-							sPass = editText2.getText().toString();
+							in.hideSoftInputFromWindow(emailEdit.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+							sEmail = emailEdit.getText().toString(); 
+							sPass = passEdit.getText().toString();
 
 							if (sEmail.length() > 1 && sPass.length() > 1)
 							{
@@ -842,22 +842,22 @@ public class MainActivity extends Activity implements UIInterface
 					return false;
 				}
 			});
-			editText1.setText(sEmail);
+			emailEdit.setText(sEmail);
 
-			editText2 = new EditText(context);
+			passEdit = new EditText(context);
 			FilterArray[0] = new InputFilter.LengthFilter(maxLength);  
-			editText2.setFilters(FilterArray);
-			editText2.setMaxLines(1);
-			editText2.setSingleLine(true);
-			editText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-			editText2.setOnClickListener(new View.OnClickListener()
+			passEdit.setFilters(FilterArray);
+			passEdit.setMaxLines(1);
+			passEdit.setSingleLine(true);
+			passEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			passEdit.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
 				{
-					editText2.setText("");
+					passEdit.setText("");
 				}
 			});
-			editText2.setOnKeyListener(new View.OnKeyListener()
+			passEdit.setOnKeyListener(new View.OnKeyListener()
 			{
 				public boolean onKey(View v, int keyCode, KeyEvent event)
 				{
@@ -870,9 +870,9 @@ public class MainActivity extends Activity implements UIInterface
 						case KeyEvent.KEYCODE_DPAD_CENTER:
 							// Close keyboard!
 							InputMethodManager in = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-							in.hideSoftInputFromWindow(editText2.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-							sEmail = editText1.getText().toString(); 
-							sPass = editText2.getText().toString();
+							in.hideSoftInputFromWindow(passEdit.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+							sEmail = emailEdit.getText().toString(); 
+							sPass = passEdit.getText().toString();
 
 							if (sEmail.length() > 1 && sPass.length() > 1)
 							{
@@ -885,23 +885,23 @@ public class MainActivity extends Activity implements UIInterface
 					return false;
 				}
 			});
-			editText2.setText(sPass);
+			passEdit.setText(sPass);
 
 			String sLabel = getResources().getString(R.string.loginname);
-			textLabel1 = new TextView(context);
-			textLabel1.setText(sLabel);
+			emailLabel = new TextView(context);
+			emailLabel.setText(sLabel);
 
 			sLabel = getResources().getString(R.string.loginpass);
-			textLabel2 = new TextView(context);
-			textLabel2.setText(sLabel);
+			passLabel = new TextView(context);
+			passLabel.setText(sLabel);
 
 			LinearLayout ll = new LinearLayout(context);
 			ll.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			ll.setOrientation(LinearLayout.VERTICAL);
-			ll.addView(textLabel1);
-			ll.addView(editText1);
-			ll.addView(textLabel2);
-			ll.addView(editText2);
+			ll.addView(emailLabel);
+			ll.addView(emailEdit);
+			ll.addView(passLabel);
+			ll.addView(passEdit);
 
 			builder.setView(ll);
 
@@ -1089,19 +1089,19 @@ public class MainActivity extends Activity implements UIInterface
 
 	private class retryTask extends AsyncTask<String, Integer, Long>
 	{
-		protected Long doInBackground(String... arg0)
+		protected Long doInBackground(String... sParams)
 		{
 			String ret = "";
 
-			String arr1[] = arg0[0].split("\n");
-			for (int i = 0; i < arr1.length; i++)
+			String lines[] = sParams[0].split("\n");
+			for (int i = 0; i < lines.length; i++)
 			{
-				String arr2[] = arr1[i].split("\t");
+				String fields[] = lines[i].split("\t");
 
 				String md5 = md5(sPass);
 
-				if (arr2.length > 3 && postKM(arr2[0], arr2[1], md5, arr2[2], arr2[3], arr2[4]) != 200)
-					ret += arr1[i] + "\n";
+				if (fields.length > 3 && postKM(fields[0], fields[1], md5, fields[2], fields[3], fields[4]) != 200)
+					ret += lines[i] + "\n";
 			}
 			sLastResult = ret;
 
