@@ -85,12 +85,12 @@ public class BiTrackActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bi_track);
 
-		timeText = (TextView) findViewById(R.id.time_val);
-		distText = (TextView) findViewById(R.id.track_val);
-		speedText = (TextView) findViewById(R.id.speed_val);
-		avgSpeedText = (TextView) findViewById(R.id.avgspeed_val);
+		timeText = findViewById(R.id.time_val);
+		distText = findViewById(R.id.track_val);
+		speedText = findViewById(R.id.speed_val);
+		avgSpeedText = findViewById(R.id.avgspeed_val);
 
-		Button startButton = (Button) findViewById(R.id.button_start);
+		Button startButton = findViewById(R.id.button_start);
 		startButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -100,7 +100,7 @@ public class BiTrackActivity extends Activity {
 			}
 		});
 
-		Button stopButton = (Button) findViewById(R.id.button_stop);
+		Button stopButton = findViewById(R.id.button_stop);
 		stopButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -110,7 +110,7 @@ public class BiTrackActivity extends Activity {
 			}
 		});
 
-		Button sendButton = (Button) findViewById(R.id.button_send);
+		Button sendButton = findViewById(R.id.button_send);
 		sendButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -172,7 +172,7 @@ public class BiTrackActivity extends Activity {
 		try {
 			doUnbindService();
 		} catch (Throwable t) {
-			Log.e("MainActivity", "Failed to unbind from the service", t);
+			Log.e(TAG, "Failed to unbind from the service", t);
 		}
 	}
 
@@ -281,8 +281,7 @@ public class BiTrackActivity extends Activity {
 	private String md5(String s) {
 		try {
 			// Create MD5 Hash
-			MessageDigest digest = java.security.MessageDigest
-					.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(s.getBytes());
 			byte messageDigest[] = digest.digest();
 			// Create Hex String
@@ -311,9 +310,7 @@ public class BiTrackActivity extends Activity {
 	}
 
 	private void checkLocationService() {
-		LocationManager lm = null;
-		if (lm == null)
-			lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		try {
 			if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				Intent intent = new Intent(
@@ -326,7 +323,7 @@ public class BiTrackActivity extends Activity {
 		try {
 			lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-		} catch (Exception ex3) {
+		} catch (Exception ex) {
 		}
 	}
 
@@ -390,7 +387,7 @@ public class BiTrackActivity extends Activity {
 				+ new DecimalFormat("00").format(mi) + ":"
 				+ new DecimalFormat("00").format(se);
 
-		timeText.setText("" + tm);
+		timeText.setText(tm);
 
 	}
 
@@ -404,19 +401,19 @@ public class BiTrackActivity extends Activity {
 		long m = (long) fl;
 		String ds = new DecimalFormat("00").format(km) + " Km " + m + " m";
 
-		distText.setText("" + ds);
+		distText.setText(ds);
 	}
 
 	private void showSpeed(String speed) {
 		float fl = Float.parseFloat(speed);
 		String sp = new DecimalFormat("00.0").format(fl) + " Km/h";
-		speedText.setText("" + sp);
+		speedText.setText(sp);
 	}
 
 	private void showAvgSpeed(String speed) {
 		float fl = Float.parseFloat(speed);
 		String sp = new DecimalFormat("00.0").format(fl) + " Km/h";
-		avgSpeedText.setText("" + sp);
+		avgSpeedText.setText(sp);
 	}
 
 	private void showMessageDialog(final Context context, String sMessage) {
@@ -631,10 +628,8 @@ public class BiTrackActivity extends Activity {
 			// Execute HTTP Post Request
 			HttpResponse response = httpclient.execute(httppost);
 			StatusLine state = response.getStatusLine();
-			HttpParams resParams = response.getParams();
 
 			uid = new JSONObject(EntityUtils.toString(response.getEntity())).getString("uid");
-			String tan = (String) resParams.getParameter("name");
 
 			Log.i(TAG, state + " " + uid);
 
@@ -671,9 +666,9 @@ public class BiTrackActivity extends Activity {
 			HttpParams resParams = response.getParams();
 
 			uid = (String) resParams.getParameter("uid");
-			String tan = (String) resParams.getParameter("name");
+			String name = (String) resParams.getParameter("name");
 
-			Log.i(TAG, state + " " + uid + " " + tan);
+			Log.i(TAG, state + " " + uid + " " + name);
 
 		} catch (Exception ex) {
 			Log.i(TAG, "" + ex);

@@ -477,8 +477,6 @@ public class BiTrackService extends Service implements LocationListener{
 
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
-        switch (status) {
-        }
 	}
 	
 	

@@ -607,7 +607,7 @@ public class MainActivity extends Activity implements UIInterface
 		}
 		catch (Throwable t)
 		{
-			Log.e("MainActivity", "Failed to unbind from the service", t);
+			Log.e(TAG, "Failed to unbind from the service", t);
 		}
 	}
 
@@ -920,11 +920,9 @@ public class MainActivity extends Activity implements UIInterface
 
 	private boolean checkLocationService()
 	{
-		LocationManager lm = null;
+		LocationManager lm = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 		boolean gps_enabled = false;
 		boolean network_enabled = false;
-		if (lm == null)
-			lm = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 		try
 		{
 			gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -1083,7 +1081,7 @@ public class MainActivity extends Activity implements UIInterface
 			{
 				handler.sendEmptyMessage(20);
 			}
-			return (long) 0;
+			return 0L;
 		}
 	}
 
@@ -1143,7 +1141,7 @@ public class MainActivity extends Activity implements UIInterface
 			}
 
 			if (sID.equals("0") || sID.equals(""))
-				return (long) 0;
+				return 0L;
 
 			if (distanceM > 0)
 			{
@@ -1159,7 +1157,7 @@ public class MainActivity extends Activity implements UIInterface
 				distanceM = 0;
 			}
 
-			return (long) 0;
+			return 0L;
 		}
 	}
 
@@ -1306,15 +1304,11 @@ public class MainActivity extends Activity implements UIInterface
 	{
 		SharedPreferences settings = getSharedPreferences("com.fenlerex.bitrack_preferences", MODE_PRIVATE);
 
-		String s = settings.getString("user", "");
-		sEmail = s;
-		s = settings.getString("pass", "");
-		sPass = s;
-		s = settings.getString("id", "0");
-		sID = s;
+		sEmail = settings.getString("user", "");
+		sPass = settings.getString("pass", "");
+		sID = settings.getString("id", "0");
 
-		s = settings.getString("last", "");
-		sLastResult = s;
+		sLastResult = settings.getString("last", "");
 	}
 
 	private void savePreferences()
@@ -1337,7 +1331,7 @@ public class MainActivity extends Activity implements UIInterface
 		try
 		{
 			// Create MD5 Hash
-			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(s.getBytes());
 			byte[] messageDigest = digest.digest();
 
