@@ -47,7 +47,7 @@ public class BiTrackActivityTest
 	{
 		Bundle state = new Bundle();
 		state.putString("state", "3660;12345.6;25.5;18.26;0;0;26-12-12 10:00:00");
-		Message msg = Message.obtain(null, 4);
+		Message msg = Message.obtain(null, BiTrackService.MSG_SET_STRING_VALUE);
 		msg.setData(state);
 		((Messenger) field(screen, "mMessenger")).send(msg);
 		idle();

@@ -60,7 +60,7 @@ public class BiTrackServiceTest
 	public void startAndRegister() throws RemoteException
 	{
 		service = Robolectric.buildService(BiTrackService.class).create();
-		send(1, 0);
+		send(BiTrackService.MSG_REGISTER_CLIENT, 0);
 	}
 
 	@Test
@@ -70,7 +70,7 @@ public class BiTrackServiceTest
 		assertEquals(1, shadowOf(notes).size());
 		long now = System.currentTimeMillis();
 		fix(47.4, 19.0, now);
-		send(3, 1);
+		send(BiTrackService.MSG_SET_INT_VALUE, 1);
 		fix(47.5, 19.0, now);
 		fix(47.5099, 19.0, now + 200000);
 		assertTrue(waitFor(() -> !lines.isEmpty() && Float.parseFloat(last()[1]) > 0));
@@ -83,13 +83,13 @@ public class BiTrackServiceTest
 		for (int i = 0; i < lines.size(); i++)
 			assertEquals(i + 1, Integer.parseInt(lines.get(i)[0]));
 
-		send(3, 2);
+		send(BiTrackService.MSG_SET_INT_VALUE, 2);
 		int count = lines.size();
 		Thread.sleep(1500);
 		idle();
 		assertEquals(count, lines.size());
 
-		send(3, 1000);
+		send(BiTrackService.MSG_SET_INT_VALUE, 1000);
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
 		assertEquals(0, shadowOf(notes).size());
@@ -100,8 +100,8 @@ public class BiTrackServiceTest
 	public void savesTheFixesAsGpxThenStartsAnew() throws Exception
 	{
 		File dir = new File(Environment.getExternalStorageDirectory(), "BiTrack");
-		send(3, 1);
-		send(3, 3);
+		send(BiTrackService.MSG_SET_INT_VALUE, 1);
+		send(BiTrackService.MSG_SET_INT_VALUE, 3);
 		assertFalse(dir.exists());
 
 		// a save that can't be written keeps the fixes for the next one
@@ -109,10 +109,10 @@ public class BiTrackServiceTest
 		long afternoon = Instant.parse("2026-06-12T13:45:30Z").toEpochMilli();
 		fix(47.5, 19.0, afternoon);
 		fix(47.5099, 19.0, afternoon + 200000);
-		send(3, 3);
+		send(BiTrackService.MSG_SET_INT_VALUE, 3);
 		assertTrue(dir.isFile());
 		assertTrue(dir.delete());
-		send(3, 3);
+		send(BiTrackService.MSG_SET_INT_VALUE, 3);
 		File[] gpx = dir.listFiles();
 		assertEquals(1, gpx.length);
 		String text = Files.readString(gpx[0].toPath());
