@@ -95,7 +95,8 @@ public class MainActivityTest
 	{
 		logIn();
 		MainActivity main = Launch.start(MainActivity.class).get();
-		// a stop before the first state line goes back to the start screen and stops the service
+		// a stop before the first state line goes back to the start screen and stops the service;
+		// not tapGo, whose idle between the taps would let a clock tick's state line in
 		float x = field(main, "bcx"), y = field(main, "bcy");
 		main.onDown(x, y);
 		main.onUp(x, y);
